@@ -1,0 +1,6 @@
+package org.renvaren.app.lib.common.analytics;
+
+public interface AnalyticsLogger {
+
+    void logAnalytics(String message);
+}
