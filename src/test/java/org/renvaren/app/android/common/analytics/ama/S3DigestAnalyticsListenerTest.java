@@ -28,6 +28,7 @@ import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
 import org.renvaren.app.lib.common.config.AnalyticsProvider;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class S3DigestAnalyticsListenerTest {
@@ -128,19 +129,30 @@ public class S3DigestAnalyticsListenerTest {
     }
 
     @Test
-    public void pauseSendsSessionWithItsDuration() throws Exception {
+    public void pauseQueuesSessionWithItsDurationForNextDigest() throws Exception {
         setPref(S3DigestAnalyticsListener.PREF_DEVICE_ID, "00000000-0000-0000-0000-000000000001");
-        setPref(S3DigestAnalyticsListener.PREF_START_DATE, LONG_AGO);
         S3DigestAnalyticsListener listener = newListener("60");
         Thread.sleep(1000);
         listener.onSessionPause();
+        assertTrue(scheduledDigests().isEmpty());
+
+        setPref(S3DigestAnalyticsListener.PREF_START_DATE, LONG_AGO);
+        newListener("60").onScreenView(new AnalyticsEventScreenView("home"));
 
         List<JSONObject> digests = scheduledDigests();
         assertEquals(1, digests.size());
+        // the paused session and the one that the send closes, which lasted no time
         JSONObject session = digests.get(0).getJSONObject("events").getJSONObject("session");
-        assertEquals(1, session.getInt("count"));
+        assertEquals(2, session.getInt("count"));
         assertEquals(1, session.getJSONObject("metrics").getInt("sessionDuration"));
-        assertTrue(session.getJSONObject("attributes").has("sessionStart"));
-        assertTrue(session.getJSONObject("attributes").has("sessionEnd"));
+        assertEquals(2, session.getJSONObject("attributes").getJSONObject("sessionEnd").length());
+    }
+
+    @Test
+    public void globalAttributeIsLogged() {
+        ShadowLog.clear();
+        newListener("60").setGlobalAttribute("language", "en");
+        assertTrue(ShadowLog.getLogsForTag(FcbhDigest.LOG_TAG_ANALYTICS).stream()
+                .anyMatch(log -> log.msg.contains("key=language, value=en")));
     }
 }

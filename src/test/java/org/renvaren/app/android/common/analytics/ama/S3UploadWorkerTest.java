@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import androidx.work.Configuration;
+import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.SynchronousExecutor;
@@ -54,6 +55,7 @@ public class S3UploadWorkerTest {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(mContext);
         List<WorkInfo> works = workManager.getWorkInfosForUniqueWork("s3digest").get();
         assertEquals(1, works.size());
+        assertEquals(NetworkType.CONNECTED, works.get(0).getConstraints().getRequiredNetworkType());
         WorkManagerTestInitHelper.getTestDriver(mContext).setAllConstraintsMet(works.get(0).getId());
         return workManager.getWorkInfoById(works.get(0).getId()).get();
     }
