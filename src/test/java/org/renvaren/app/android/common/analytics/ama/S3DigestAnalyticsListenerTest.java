@@ -35,6 +35,7 @@ public class S3DigestAnalyticsListenerTest {
 
     private static final String PROVIDER_ID = "s3digest-test";
     private static final String LONG_AGO = "20000101T0000Z";
+    private static final String DEVICE_ID = "00000000-0000-0000-0000-000000000001";
 
     private Context mContext;
 
@@ -60,7 +61,7 @@ public class S3DigestAnalyticsListenerTest {
                 .edit().putString(key, value).commit();
     }
 
-    /** The digests handed to the upload work, in the order they were scheduled. */
+    /** The digests handed to the upload work. */
     private List<JSONObject> scheduledDigests() throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(mContext);
         List<JSONObject> digests = new ArrayList<>();
@@ -69,7 +70,6 @@ public class S3DigestAnalyticsListenerTest {
                     .getWorkSpec(info.getId().toString()).input.getString(S3UploadWorker.KEY_DIGEST);
             digests.add(new JSONObject(digest));
         }
-        digests.sort((a, b) -> a.optInt("eventCount") - b.optInt("eventCount"));
         return digests;
     }
 
@@ -93,7 +93,7 @@ public class S3DigestAnalyticsListenerTest {
 
     @Test
     public void queuedEventsWaitForThePeriodAcrossInstances() throws Exception {
-        setPref(S3DigestAnalyticsListener.PREF_DEVICE_ID, "00000000-0000-0000-0000-000000000001");
+        setPref(S3DigestAnalyticsListener.PREF_DEVICE_ID, DEVICE_ID);
         newListener("60").onAudioPlay(new AnalyticsEventAudioPlay());
         newListener("60").onShareApp(new AnalyticsEventShareApp());
         assertTrue(scheduledDigests().isEmpty());
@@ -104,7 +104,7 @@ public class S3DigestAnalyticsListenerTest {
         List<JSONObject> digests = scheduledDigests();
         assertEquals(1, digests.size());
         JSONObject digest = digests.get(0);
-        assertEquals("00000000-0000-0000-0000-000000000001", digest.getString("id"));
+        assertEquals(DEVICE_ID, digest.getString("id"));
         assertEquals(LONG_AGO, digest.getString("startTime"));
         JSONObject events = digest.getJSONObject("events");
         assertTrue(events.has("audioPlay") && events.has("shareApp") && events.has("shareContent"));
@@ -112,7 +112,7 @@ public class S3DigestAnalyticsListenerTest {
 
     @Test
     public void unreadableQueueIsResetAndNothingSent() throws Exception {
-        setPref(S3DigestAnalyticsListener.PREF_DEVICE_ID, "00000000-0000-0000-0000-000000000001");
+        setPref(S3DigestAnalyticsListener.PREF_DEVICE_ID, DEVICE_ID);
         newListener("60").onAudioPlay(new AnalyticsEventAudioPlay());
         File queueFile = new File(mContext.getFilesDir(), PROVIDER_ID + ".s3evt");
         try (RandomAccessFile file = new RandomAccessFile(queueFile, "rw")) {
@@ -130,7 +130,7 @@ public class S3DigestAnalyticsListenerTest {
 
     @Test
     public void pauseQueuesSessionWithItsDurationForNextDigest() throws Exception {
-        setPref(S3DigestAnalyticsListener.PREF_DEVICE_ID, "00000000-0000-0000-0000-000000000001");
+        setPref(S3DigestAnalyticsListener.PREF_DEVICE_ID, DEVICE_ID);
         S3DigestAnalyticsListener listener = newListener("60");
         Thread.sleep(1000);
         listener.onSessionPause();
