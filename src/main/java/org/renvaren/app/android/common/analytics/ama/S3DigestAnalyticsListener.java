@@ -221,6 +221,7 @@ public class S3DigestAnalyticsListener implements AnalyticsListener {
      */
     private void resetQueue() {
         if ((null != mQueueEvents) && (null != mQueueFile)) {
+            ((FileObjectQueue<AnalyticsEventBase>) mQueueEvents).close();
             mQueueEvents = null;
             mQueueFile.delete();
             mQueueFile = null;

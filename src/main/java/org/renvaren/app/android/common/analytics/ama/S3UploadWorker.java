@@ -91,6 +91,9 @@ public class S3UploadWorker extends Worker {
                 Log.i(FcbhDigest.LOG_TAG_ANALYTICS, String.format("s3-digest: Transfer failed: bucket=%s, uuid=%s, ex=%s", mBucketId, uuid, e.getMessage()));
             }
         }
+        else {
+            result = Result.failure();
+        }
 
         return result;
     }
@@ -166,9 +169,11 @@ public class S3UploadWorker extends Worker {
         List<TransferObserver> observers = transferUtility.getTransfersWithType(TransferType.ANY);
         Log.i(FcbhDigest.LOG_TAG_ANALYTICS, String.format("s3-digest: tryResume: size=%d", observers.size()));
         for(TransferObserver observer  : observers) {
-            // Completed records are only dropped; every other state is resumed and given a
-            // listener so its file is deleted when it ends.
-            if (observer.getState() == TransferState.COMPLETED) {
+            // Ended records are only dropped, as their files are gone; every other state is
+            // resumed and given a listener so its file is deleted when it ends.
+            if (observer.getState() == TransferState.COMPLETED
+                    || observer.getState() == TransferState.FAILED
+                    || observer.getState() == TransferState.CANCELED) {
                 // Clean up
                 transferUtility.deleteTransferRecord(observer.getId());
             }
@@ -182,7 +187,7 @@ public class S3UploadWorker extends Worker {
 
     /**
      * Written to the cache dir with a unique name, e.g. "s3digest-123.json"; the platform default
-     * charset is used, and an IOException after creation still returns the partly written file.
+     * charset is used, and an IOException deletes the file and returns null.
      */
     private File writeToTempFile(String data) {
 
@@ -191,16 +196,21 @@ public class S3UploadWorker extends Worker {
             File tempDir = mContext.getCacheDir();
 
             tempOutput = File.createTempFile("s3digest-", ".json", tempDir);
-            FileOutputStream fOut = new FileOutputStream(tempOutput);
-            OutputStreamWriter streamWriter = new OutputStreamWriter(fOut);
+            try (FileOutputStream fOut = new FileOutputStream(tempOutput);
+                 OutputStreamWriter streamWriter = new OutputStreamWriter(fOut)) {
 
-            streamWriter.append(data);
-            streamWriter.close();
-            fOut.flush();
-            fOut.close();
+                streamWriter.append(data);
+                streamWriter.close();
+                fOut.flush();
+                fOut.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (tempOutput != null) {
+                tempOutput.delete();
+                tempOutput = null;
+            }
         }
 
         return tempOutput;

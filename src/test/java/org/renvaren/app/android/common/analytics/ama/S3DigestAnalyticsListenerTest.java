@@ -12,16 +12,25 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.SerializedConverter;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventAudioPlay;
+import org.renvaren.app.lib.common.analytics.AnalyticsEventBase;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventScreenView;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventShareApp;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
@@ -73,6 +82,19 @@ public class S3DigestAnalyticsListenerTest {
         return digests;
     }
 
+    /** Descriptors that this process holds open on the file, deleted or not. */
+    private static long openHandles(File file) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(file.getPath());
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     public void firstRunSendsDigestAtOnceWithFallbackPeriod() throws Exception {
         newListener("not-a-number").onScreenView(new AnalyticsEventScreenView("home"));
@@ -113,8 +135,10 @@ public class S3DigestAnalyticsListenerTest {
     @Test
     public void unreadableQueueIsResetAndNothingSent() throws Exception {
         setPref(S3DigestAnalyticsListener.PREF_DEVICE_ID, DEVICE_ID);
-        newListener("60").onAudioPlay(new AnalyticsEventAudioPlay());
         File queueFile = new File(mContext.getFilesDir(), PROVIDER_ID + ".s3evt");
+        FileObjectQueue<AnalyticsEventBase> queue = new FileObjectQueue<>(queueFile, new SerializedConverter<>());
+        queue.add(new AnalyticsEventAudioPlay());
+        queue.close();
         try (RandomAccessFile file = new RandomAccessFile(queueFile, "rw")) {
             // the first element's serialized bytes follow the 16-byte header and its length
             file.seek(20);
@@ -126,6 +150,7 @@ public class S3DigestAnalyticsListenerTest {
 
         assertTrue(scheduledDigests().isEmpty());
         assertFalse(queueFile.exists());
+        assertEquals(0, openHandles(queueFile));
     }
 
     @Test

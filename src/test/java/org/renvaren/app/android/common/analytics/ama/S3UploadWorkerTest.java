@@ -9,15 +9,24 @@ import android.content.Context;
 import android.os.Looper;
 
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.AmazonS3Client;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -60,6 +69,23 @@ public class S3UploadWorkerTest {
         return workManager.getWorkInfoById(works.get(0).getId()).get();
     }
 
+    /** Runs the upload work once more, as WorkManager does for the next digest. */
+    private ListenableWorker.Result runWorker(String identityPoolId) {
+        Data input = new Data.Builder()
+                .putString(S3UploadWorker.KEY_DIGEST, "{}")
+                .putString(S3UploadWorker.KEY_IDENTITY_POOL_ID, identityPoolId)
+                .putString(S3UploadWorker.KEY_BUCKET_ID, "digest-bucket")
+                .build();
+        return TestWorkerBuilder.from(mContext, S3UploadWorker.class, Executors.newSingleThreadExecutor())
+                .setInputData(input).build().doWork();
+    }
+
+    private int transferRecords() {
+        return TransferUtility.builder().context(mContext)
+                .s3Client(new AmazonS3Client(new AnonymousAWSCredentials())).build()
+                .getTransfersWithType(TransferType.ANY).size();
+    }
+
     private File[] tempFiles() {
         return mContext.getCacheDir().listFiles((dir, name) -> name.startsWith("s3digest-"));
     }
@@ -94,12 +120,17 @@ public class S3UploadWorkerTest {
     }
 
     @Test
-    public void failedTransferDeletesTempFile() throws Exception {
+    public void failedTransferDeletesTempFileAndIsNotResumed() throws Exception {
         // no stand-in: the connection is refused
         assertEquals(WorkInfo.State.SUCCEEDED, sendDigest("us-east-1:pool").getState());
         assertEquals(1, tempFiles().length);
         waitFor(() -> tempFiles().length == 0);
         assertEquals(0, tempFiles().length);
+
+        // the next work drops the failed transfer's record and keeps only its own
+        assertEquals(ListenableWorker.Result.success(), runWorker("us-east-1:pool"));
+        assertEquals(1, transferRecords());
+        waitFor(() -> tempFiles().length == 0);
     }
 
     @Test
