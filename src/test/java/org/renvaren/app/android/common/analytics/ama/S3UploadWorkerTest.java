@@ -26,7 +26,6 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -70,13 +69,13 @@ public class S3UploadWorkerTest {
     }
 
     /** Runs the upload work once more, as WorkManager does for the next digest. */
-    private ListenableWorker.Result runWorker(String identityPoolId) {
+    private ListenableWorker.Result runWorker() {
         Data input = new Data.Builder()
                 .putString(S3UploadWorker.KEY_DIGEST, "{}")
-                .putString(S3UploadWorker.KEY_IDENTITY_POOL_ID, identityPoolId)
+                .putString(S3UploadWorker.KEY_IDENTITY_POOL_ID, "us-east-1:pool")
                 .putString(S3UploadWorker.KEY_BUCKET_ID, "digest-bucket")
                 .build();
-        return TestWorkerBuilder.from(mContext, S3UploadWorker.class, Executors.newSingleThreadExecutor())
+        return TestWorkerBuilder.from(mContext, S3UploadWorker.class, new SynchronousExecutor())
                 .setInputData(input).build().doWork();
     }
 
@@ -128,7 +127,7 @@ public class S3UploadWorkerTest {
         assertEquals(0, tempFiles().length);
 
         // the next work drops the failed transfer's record and keeps only its own
-        assertEquals(ListenableWorker.Result.success(), runWorker("us-east-1:pool"));
+        assertEquals(ListenableWorker.Result.success(), runWorker());
         assertEquals(1, transferRecords());
         waitFor(() -> tempFiles().length == 0);
     }
