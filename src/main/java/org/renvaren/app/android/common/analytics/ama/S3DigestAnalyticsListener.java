@@ -180,7 +180,7 @@ public class S3DigestAnalyticsListener implements AnalyticsListener {
         // Call these to initialize
         getDeviceId();
         getDigestStartTime();
-}
+    }
 
     private ObjectQueue<AnalyticsEventBase> getQueue() {
         if (null == mQueueEvents) {

@@ -61,10 +61,7 @@ public class S3UploadWorker extends Worker {
 
         File file = writeToTempFile(mDigest);
 
-        if(file != null
-
-           )
-        {
+        if (file != null) {
             Log.i(FcbhDigest.LOG_TAG_ANALYTICS, String.format("s3-digest: S3UploadWorker: file=%s", file.getAbsolutePath()));
 
             String uuid = UUID.randomUUID().toString();
@@ -151,7 +148,7 @@ public class S3UploadWorker extends Worker {
     }
 
     private TransferUtility getTransferUtility() {
-        Regions region =  getRegion(mIdentityPoolId);
+        Regions region = getRegion(mIdentityPoolId);
         AWSCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(mContext, mIdentityPoolId, region);
 
         TransferUtility transferUtility =
