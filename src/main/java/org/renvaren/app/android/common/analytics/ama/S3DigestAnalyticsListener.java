@@ -84,9 +84,8 @@ public class S3DigestAnalyticsListener implements AnalyticsListener {
         // Preferences are kept per provider, e.g. provider "x" uses the file
         // "S3_DIGEST_ANALYTICS^x", so onInitialise must set mProviderId before any pref access.
         String prefsName = PREFS_NAME_SUFFIX + "^" + mProviderId;
-        SharedPreferences settings = mContext.getSharedPreferences(prefsName, 0);
-        String value = settings.getString(key, null);
-        return value;
+        SharedPreferences settings = mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        return settings.getString(key, null);
     }
 
     /**
@@ -107,7 +106,7 @@ public class S3DigestAnalyticsListener implements AnalyticsListener {
 
     private void setPref(String key, String value) {
         String prefsName = PREFS_NAME_SUFFIX + "^" + mProviderId;
-        SharedPreferences settings = mContext.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
