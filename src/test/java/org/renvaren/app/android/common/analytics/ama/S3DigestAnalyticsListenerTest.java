@@ -66,7 +66,7 @@ public class S3DigestAnalyticsListenerTest {
     }
 
     private void setPref(String key, String value) {
-        mContext.getSharedPreferences(S3DigestAnalyticsListener.PREFS_NAME_SUFFIX + "^" + PROVIDER_ID, 0)
+        mContext.getSharedPreferences(S3DigestAnalyticsListener.PREFS_NAME_SUFFIX + "^" + PROVIDER_ID, Context.MODE_PRIVATE)
                 .edit().putString(key, value).commit();
     }
 
